@@ -1,0 +1,6 @@
+package com.garrilio.async
+
+/**
+ * File-private log tag, visible only within this file.
+ */
+private const val MessageManage_TAG = "MessagesManager"

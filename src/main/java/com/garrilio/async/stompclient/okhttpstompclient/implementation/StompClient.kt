@@ -1,0 +1,234 @@
+package com.garrilio.async.stompclient.okhttpstompclient.implementation
+
+import android.util.Log
+import com.garrilio.async.stompclient.okhttpstompclient.model.Frame
+import com.garrilio.async.stompclient.okhttpstompclient.services.StompClientProvider
+import com.garrilio.core.enableTLS
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.net.ProtocolException
+import java.net.UnknownHostException
+import java.util.concurrent.TimeUnit
+import okhttp3.JavaNetCookieJar
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
+/**
+ * The STOMP client library for android base on sockets.
+ * @param destination end point
+ * @param heartBeat Pair of incoming and outgoing heart beat rate.
+ *
+ */
+abstract class StompClient(private val destination: String, var heartBeat: Pair<Long, Long> = DefaultHeartBeat) : StompClientProvider {
+
+    companion object {
+        const val TAG = "stompClient"
+        const val DefaultPingDuration = 20L
+        val DefaultHeartBeat: Pair<Long, Long> = 0L to 0L
+    }
+
+    var pingDuration: Long = DefaultPingDuration
+
+    private var client: OkHttpClient? = null
+    private var ws: WebSocket? = null
+    private lateinit var listener: WebSocketListener
+    private lateinit var request: Request
+
+    private var isWebSocketConnected: Boolean = false
+
+    protected abstract fun onStompError(reason: String, errorMessage: String)
+    protected abstract fun onConnection(connected: Boolean)
+    protected abstract fun onDisconnection(code: Int, reason: String?)
+    protected abstract fun onStompMessage(frame: Frame)
+
+    /**
+     * True only while a socket exists and the open flag is set; the flag clears when closing
+     * starts, before ws becomes null.
+     */
+    override val isConnected: Boolean get() = ws != null && isWebSocketConnected
+
+    /**
+     * Connecting starts during construction, so pingDuration already holds its default here;
+     * changing it later does not affect this client.
+     */
+    init {
+        setup()
+        connectWebSocket()
+    }
+
+    override fun disconnect(statusCode: Int, reason: String?) {
+        Log.d("stomp", "disconnect:")
+        // DISCONNECT must go out before closeWebSocket, because closing clears the flag that
+        // transmitFrame requires.
+        transmitFrame(Frame().setDisconnection())
+        // Reported only when close was accepted; a missing or already closing socket yields false.
+        if (closeWebSocket(statusCode, reason)) {
+            onDisconnection(statusCode, reason)
+        }
+    }
+
+    protected fun closeWebSocket(statusCode: Int, reason: String? = null): Boolean {
+        Log.d("stomp", "closeWebSocket: code:$statusCode reason:$reason")
+        // Cleared first so onMessage drops frames and transmitFrame refuses sends while the socket
+        // is closing.
+        setWebSocketConnected(false)
+        client = client?.newBuilder()?.build()
+        return ws?.close(statusCode, reason) ?: false
+    }
+
+    override fun subscribe(destination: String, id: String?) {
+        val frame = Frame()
+        // A null id falls back to "sub-0", the same default unSubscribe uses, so the two still
+        // match.
+        transmitFrame(frame.setSubscribe(destination, id ?: "sub-0"))
+    }
+
+    override fun unSubscribe(destination: String, id: String?) {
+        val frame = Frame()
+        transmitFrame(frame.setUnsubscribe(destination, id ?: "sub-0"))
+    }
+
+    override fun sendMessage(destination: String?, body: String) {
+        transmitFrame(Frame().setSend(destination, content = body))
+    }
+
+    override fun sendFrame(frame: Frame) {
+        transmitFrame(frame)
+    }
+
+    /**
+     * Frames are never queued: without an open socket, or when send throws, the caller gets an
+     * error plus a 1002 disconnection.
+     */
+    private fun transmitFrame(frame: Frame) {
+
+        if (ws != null && isWebSocketConnected) {
+            Log.d(TAG, "transmitting frame [${frame.command}]\n$frame")
+            try {
+                ws!!.send(frame.toString())
+            } catch (ex: Exception) {
+                Log.e(TAG, "failed on socket connection")
+                onStompError("Disconnected", ex.toString())
+                onDisconnection(1002, "error: ${ex.javaClass.simpleName}")
+            }
+        } else {
+            Log.e(TAG, "No connected socket is available, passing error and disconnection.")
+            onStompError("Disconnected", "Device not connected to the server")
+            onDisconnection(1002, "error: web socket not connected")
+        }
+    }
+
+    protected open fun connectStomp() {
+        Log.d("stomp", "connectStomp: isWebSocketConnected:${isWebSocketConnected}")
+        ws?.let { socket ->
+            if (isWebSocketConnected) {
+                val frame = Frame()
+                    .setConnection(destination)
+                // Written as "first,second", so the default 0L to 0L sends "0,0".
+                frame.append("heart-beat", "${heartBeat.first},${heartBeat.second}")
+                socket.send(frame.toString())
+                return
+            }
+        }
+
+        val msg = if (ws == null) "WebSocket was not initialized" else "WebSocket is not connected"
+        Log.e(TAG, "!!! $msg, Trying to reconnect...")
+        // A new socket's onOpen calls connectStomp again, which then sends CONNECT.
+        connectWebSocket()
+    }
+
+    private fun setup() {
+
+        val builder = OkHttpClient.Builder().retryOnConnectionFailure(true)
+
+        builder.followSslRedirects(true)
+        builder.followRedirects(true)
+
+        enableTLS(builder)
+        // The value is in seconds; zero or below leaves pings off.
+        if (pingDuration > 0)
+            builder.pingInterval(pingDuration, TimeUnit.SECONDS)
+
+        val manager = CookieManager()
+        // Cookies are accepted only from the server that set them.
+        manager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
+
+        builder.cookieJar(JavaNetCookieJar(manager))
+        client = builder.build()
+
+        request = Request.Builder().url(destination)
+                .addHeader("User-Agent", "android client")
+                .addHeader("Connection", "Upgrade")
+                .addHeader("Origin", destination)
+                .addHeader("Upgrade", "websocket")
+                .build()
+
+        listener = object : WebSocketListener() {
+
+            override fun onOpen(webSocket: WebSocket?, response: Response?) {
+                Log.d("stomp", "onOpen: isconnected ${isConnected}")
+                setWebSocketConnected(true)
+                connectStomp()
+                onConnection(true)
+            }
+
+            override fun onMessage(webSocket: WebSocket?, message: String?) {
+                if (!isWebSocketConnected) return
+
+                // Null or blank texts are skipped instead of being parsed as frames.
+                message.takeIf { !it.isNullOrBlank() }?.run {
+                    val respFrame = Frame()
+                    respFrame.parseFrame(this)
+                    onStompMessage(respFrame)
+                }
+            }
+
+            override fun onClosing(webSocket: WebSocket?, code: Int, reason: String?) {
+
+                Log.d("stomp", "onClosing: Socket can no longer receive messages, closing, code:$code reason:$reason")
+
+                // The peer's close is answered with code 1000, while listeners get the peer's code
+                // and reason.
+                if (closeWebSocket(1000, null)) {
+                    onDisconnection(code, reason)
+                }
+            }
+
+            override fun onClosed(webSocket: WebSocket?, code: Int, reason: String?) {
+                Log.d("stomp", "onClosed: both sides were closed, code:$code reason:$reason")
+                // ws is cleared only once both sides have closed.
+                ws = null
+            }
+
+            override fun onFailure(webSocket: WebSocket?, ex: Throwable?, response: Response?) {
+                ex?.printStackTrace()
+                val error = "error: web socket failure: ${ex?.javaClass?.simpleName?: "reason unknown"}"
+                // Unknown-host and protocol failures map to 11001 "ConnectionFailure"; all others
+                // map to 1002 "Disconnected".
+                val (errorCode, errorMessag) = when (ex) {
+                    is UnknownHostException, is ProtocolException -> 11001 to "ConnectionFailure"
+                    else -> 1002 to "Disconnected"
+                }
+                onStompError(errorMessag, error)
+                onDisconnection(errorCode, error)
+            }
+        }
+    }
+
+    fun connectWebSocket() {
+        Log.d("stomp", "connectWebSocket: creating new socket")
+        // No socket is created while client is null; setup always assigns it before the first
+        // call.
+        client?.let {
+            ws = it.newWebSocket(request, listener)
+        }
+    }
+
+    protected fun setWebSocketConnected(connected: Boolean) {
+        Log.d("stomp", "setWebSocketConnected: $connected")
+        isWebSocketConnected = connected
+    }
+}

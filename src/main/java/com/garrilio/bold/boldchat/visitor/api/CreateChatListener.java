@@ -1,0 +1,12 @@
+package com.garrilio.bold.boldchat.visitor.api;
+
+import com.garrilio.core.UnavailableReason;
+
+import java.util.Map;
+
+public interface CreateChatListener
+{
+   void onChatCreated(PreChat chat, Chat boldChatRawChat);
+   void onChatCreateFailed(int errorCode, String message);
+   void onChatUnavailable(UnavailableReason reason, UnavailableForm form, Chat chat, Map<String,String> byOperatorNamePredicate);
+}
