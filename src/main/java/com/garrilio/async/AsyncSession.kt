@@ -82,11 +82,11 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
     private val messageManager = MessageSendingManager().apply {
         // A null error means the job was acked. Any error routes to the failure handling for that
         // message type.
-        setOnMessageRemoved { removed, ackMessage, error ->
-            if (error == null) onMessageAcked(removed.message.payload, ackMessage)
-            else handleFailedMessage(removed.message.payload, ackMessage, error)
+        onMessageRemoved = { removed, ackMessage, error ->
+            if (error == null) onMessageAcked(removed, ackMessage)
+            else handleFailedMessage(removed, ackMessage, error)
         }
-        setPost { asyncMessage, destination ->
+        post = { asyncMessage, destination ->
             if (stompClient.isConnected) {
                 stompClient.send(destination, asyncMessage.toString(), asyncMessage.id)
             } else handleFailedMessage(asyncMessage.payload, null, "stomp client is not connected")
@@ -103,7 +103,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
         }
 
     init {
-        stompClient.setListener(this)
+        stompClient.listener = this
     }
 
     fun start(asyncDetails: AsyncDetails) {
@@ -292,7 +292,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
 
         // The listener is notified only when the chatter differs. The first operator always counts
         // as a change.
-        if (lastChatter?.let { areEquals(it, typer) } != true) {
+        if (lastChatter?.let { it.areEquals(typer) } != true) {
 
             lastChatter = typer
             listener?.operatorChanged(typer)
@@ -522,6 +522,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
                 /* return if session was finish already */
                 return
             }
+            else -> {}
         }
 
         // Captured before the id may be replaced. fetchMissed uses it to reach messages sent to
@@ -644,7 +645,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
     companion object {
         const val TAG = "AsyncSession"
         const val AckWaitTimeout = 6000L
-        internal val HeartBeat = StompClient.defaultHeartBeat
+        internal val HeartBeat = StompClient.DefaultHeartBeat
         /**
          * Count passed to the fetch callback to signal that the missed-message flush is done.
          */
@@ -668,7 +669,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
                                         Log.d(TAG, "Stomp config received successfully")
                                         async.run {
                                             brandings = it.brandings
-                                            stompEndpoint = "wss://stomp.example/ws"
+                                            stompEndpoint = it.stompUrl!!
                                             outgoingChannel = it.outgoingTopicId
                                         }
                                         cont.resume(async)

@@ -6,7 +6,7 @@ import com.garrilio.async.core.IncomingContent
 import com.garrilio.async.core.IncomingMessage
 import com.garrilio.async.core.Message
 import com.garrilio.async.core.MessageType
-import com.garrilio.async.core.getResponseTo
+import com.garrilio.async.core.responseTo
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -122,13 +122,11 @@ class MessageSendingManager() {
     fun onMessage(ackMessage: IncomingMessage): IncomingMessage? {
         Log.d(
             "MessagesManager",
-            "Received message [${ackMessage.type}] responses to type:${getResponseTo(
-                ackMessage.type
-            )} id:${ackMessage.responseTo}"
+            "Received message [${ackMessage.type}] responses to type:${ackMessage.type.responseTo} id:${ackMessage.responseTo}"
         )
         // If the ack's type has a response type, the parallel job for that type is tried before
         // the queue head.
-        val job = getResponseTo(ackMessage.type)?.let { t ->
+        val job = ackMessage.type.responseTo?.let { t ->
             // let's optimize for parallel
             parallel[t] ?: peek()
         } ?: peek() // if no response type was defined
@@ -196,7 +194,7 @@ class MessageSendingManager() {
     }
 
     private fun fastSendAll() {
-        Log.v("MessagesManager", "softClear: in queue: ${queue.size()} messages")
+        Log.v("MessagesManager", "softClear: in queue: ${queue.size} messages")
         queue.forEach { m: MessageJobData ->
             m.reduceRetries(1)
             m.timeout = 0
@@ -205,7 +203,7 @@ class MessageSendingManager() {
     }
 
     fun clear() {
-        Log.v("MessagesManager", "clear: in queue: ${queue.size()} messages")
+        Log.v("MessagesManager", "clear: in queue: ${queue.size} messages")
         // Pausing first stops in-flight jobs before the collections are emptied.
         pause()
         queue.clear()
@@ -219,7 +217,7 @@ class MessageSendingManager() {
     }
 
     fun emptyQueue(): Boolean = queue.isEmpty()
-    internal fun queueSize(): Int = queue.size()
+    internal fun queueSize(): Int = queue.size
     /**
      * Status-1 parallel jobs plus the queue head if it has status 1. For example, two such
      * parallel jobs and such a head give 3.
@@ -239,6 +237,6 @@ class MessageSendingManager() {
 
     fun count(): Int {
         // Parallel jobs are counted whatever their status.
-        return parallel.size + queue.size()
+        return parallel.size + queue.size
     }
 }

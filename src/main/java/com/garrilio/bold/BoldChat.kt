@@ -21,7 +21,9 @@ import com.garrilio.bold.boldchat.visitor.api.UnavailableForm
 import com.garrilio.core.AccountDetails
 import com.garrilio.core.Chatter
 import com.garrilio.core.FormResults
-import com.garrilio.core.LiveSession
+import com.garrilio.core.chatId
+import com.garrilio.core.skipPrechat
+import com.garrilio.core.visitorId
 import com.garrilio.core.UnavailableReason
 import com.garrilio.core.UserEvent
 import com.nanorep.nanoengine.model.conversation.SessionInfo
@@ -49,7 +51,7 @@ class BoldChat : EventListener {
     private var boldSession: ClearBoldChatSession? = null
 
     private val chatConfig: Configuration?
-        get() = this.boldSession?.getChatSession()?.configuration
+        get() = this.boldSession?.chatSession?.configuration
 
     var dateFormat: DateFormat? = null
 
@@ -57,13 +59,13 @@ class BoldChat : EventListener {
         Log.d(TAG_BoldChat, "BoldChat: building chat session")
         try {
             val builder = ClearBoldChatSession.Builder(context, apiKey)
-            builder.setSessionListener(InternalSessionListener())
+            builder.sessionListener = InternalSessionListener()
             // visitorInfo is read only here, at build time, so it must be assigned before
             // prepare(); later changes do not reach the built session.
-            builder.setSkipPreChat(LiveSession.getSkipPrechat(this.visitorInfo))
-            builder.setVisitorId(LiveSession.getVisitorId(this.visitorInfo))
-            builder.setExtraData(this.visitorInfo.extraData)
-            builder.setSessionParams(sessionParams.toMutableMap())
+            builder.skipPreChat = this.visitorInfo.skipPrechat
+            builder.visitorId = this.visitorInfo.visitorId
+            builder.extraData = this.visitorInfo.extraData
+            builder.sessionParams = sessionParams.toMutableMap()
             // A failed build leaves boldSession null, so a later start() reports an error instead
             // of starting a session from an earlier prepare().
             boldSession = builder.build() // May throw exception: RuntimeException
@@ -217,8 +219,8 @@ class BoldChat : EventListener {
 
         override fun visitorInfoUpdated(chatId: Long, visitorId: Long?){
             // The chat id is always overwritten, but a null visitorId keeps the stored one.
-            LiveSession.setChatId(visitorInfo, chatId)
-            visitorId?.let { LiveSession.setVisitorId(visitorInfo, visitorId) }
+            visitorInfo.chatId = chatId
+            visitorId?.let { visitorInfo.visitorId = visitorId }
             this@BoldChat.listener?.visitorInfoUpdated()
         }
 
@@ -231,7 +233,7 @@ class BoldChat : EventListener {
         override fun formSubmissionResult(submissionData: FormResults) {
             Log.d(
                 TAG_BoldChat,
-                "BoldChat: got form submission result form:${submissionData.data as String} with error: ${submissionData.error}}"
+                "BoldChat: got form submission result form:${submissionData.data as String?} with error: ${submissionData.error}}"
             )
             this@BoldChat.listener?.formSubmissionResult(submissionData)
         }
@@ -260,7 +262,7 @@ class BoldChat : EventListener {
     }
 
     fun sessionInfo() : AccountDetails? {
-        return this.boldSession?.getChatSession()?.let { session ->
+        return this.boldSession?.chatSession?.let { session ->
             AccountDetails().apply {
                 clientId = session.clientID.toString()
                 chatId = session.chatID.toString()

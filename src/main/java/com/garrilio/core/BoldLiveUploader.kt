@@ -39,7 +39,7 @@ class BoldLiveUploader : Uploader, CoroutineScope {
     override fun upload(fileInfo: FileUploadInfo, accountDetails: AccountDetails?, onProgress: ProgressHandler?, uploadCompletion: UploadCompletion?) {
 
         accountDetails?.let { details ->
-            fileInfo.internal_extra = details.map
+            fileInfo.setExtra(details.map)
             upload(fileInfo, onProgress, uploadCompletion)
         } ?: uploadCompletion?.invoke(UploadResult(fileInfo, NRError("upload_error", "missing_params_error","missing upload information")))
     }
@@ -74,7 +74,7 @@ class BoldLiveUploader : Uploader, CoroutineScope {
     suspend fun uploadJob(fileInfo: FileUploadInfo, onProgress: ProgressHandler? = null): UploadResult {
         validateFile(fileInfo)?.let { error -> return UploadResult(fileInfo, error) }
         @Suppress("UNCHECKED_CAST")
-        val sessionInfo = fileInfo.internal_extra as? Map<String, String>
+        val sessionInfo = fileInfo.getExtra() as? Map<String, String>
 
         var uploadResults = getUploadUrl(fileInfo, sessionInfo)
         Log.d(TAG, "${Thread.currentThread().name}: got upload url results : $uploadResults")
@@ -93,7 +93,7 @@ class BoldLiveUploader : Uploader, CoroutineScope {
 
         // The returned result carries neither the account map nor the file bytes.
         uploadResults.data?.apply {
-            internal_extra = null
+            setExtra(null)
             content = null
         }
         return uploadResults
@@ -177,7 +177,7 @@ class BoldLiveUploader : Uploader, CoroutineScope {
         Log.d(TAG, "registerUpload:${Thread.currentThread().name}: token = ${uploadResults.token}, name = ${uploadResults.data?.name}")
 
         @Suppress("UNCHECKED_CAST")
-        val accountInfo = uploadResults.data?.internal_extra as? Map<String, String>
+        val accountInfo = uploadResults.data?.getExtra() as? Map<String, String>
         val accountId = accountInfo?.get("accountId") ?: ""
         val serverSet = accountInfo?.get("serverSet") ?: ""
 

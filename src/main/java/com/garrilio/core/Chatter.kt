@@ -6,3 +6,10 @@ package com.garrilio.core
 const val AgentRole = "agent"
 const val UserRole = "user"
 const val SystemRole = "system"
+
+/**
+ * A person in the chat: a display name, a role and an avatar address.
+ */
+open class Chatter @JvmOverloads constructor(var name: String? = null,
+                                             @ChatRole var role: String = UserRole,
+                                             var avatar: String? = null)

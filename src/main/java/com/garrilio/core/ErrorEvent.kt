@@ -11,6 +11,7 @@ class ErrorEvent @JvmOverloads constructor(var code: String, var message: String
         const val ChatCommunicationError = "communication_with_server_error"
         const val ChatStartError = "chat_start_error"
         const val InvalidChatMessage = "invalid_chat_message"
+        const val TemporaryDisconnection = "temporary_disconnection"
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.garrilio.core
 
+typealias ProgressHandler = (progress: Int) -> Unit
+typealias UploadCompletion = (UploadResult) -> Unit
+
 /**
  *  **Uploader** interface used to define upload service.
  */

@@ -10,7 +10,7 @@ data class AsyncMessage<MT: Message<*>>(val application: String? = null,
      */
     val id: String
     get() = payload.id
-    val messageType: String
+    val messageType: MessageType
     get() = payload.type
 
     override fun toString(): String {

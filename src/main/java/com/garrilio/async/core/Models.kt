@@ -13,17 +13,17 @@ internal const val WS_STATUS_HOST_UNAVAILABLE = 11001
 internal const val CONNECTION_ERROR = "ConnectionFailure"
 internal const val DISCONNECTION_ERROR = "Disconnected"
 
-internal val ConversationMsg = MessageType("conversation")
-internal val ConversationAckMsg = MessageType("conversation-ack")
-internal val MessageMsg = MessageType("agent-answer")
-internal val GetHistoryMsg = MessageType("get-history")
-internal val GetHistoryAckMsg = MessageType("get-history-ack")
-internal val HistoryMsg = MessageType("history")
-internal val StartChatMsg = MessageType("start-chat")
-internal val FinishChatMsg = MessageType("finish-chat")
-internal val StartChatAckMsg = MessageType("start-chat-ack")
-internal val FinishChatAckMsg = MessageType("finish-chat-ack")
-internal val ErrorMsg = MessageType("error")
+internal val conversationMsg = MessageType("conversation")
+internal val conversationAckMsg = MessageType("conversation-ack")
+internal val messageMsg = MessageType("agent-answer")
+internal val getHistoryMsg = MessageType("get-history")
+internal val getHistoryAckMsg = MessageType("get-history-ack")
+internal val historyMsg = MessageType("history")
+internal val startChatMsg = MessageType("start-chat")
+internal val finishChatMsg = MessageType("finish-chat")
+internal val startChatAckMsg = MessageType("start-chat-ack")
+internal val finishChatAckMsg = MessageType("finish-chat-ack")
+internal val errorMsg = MessageType("error")
 
 /**
  * Maps each request type to its acknowledgement type, or null for types that are never
@@ -32,10 +32,10 @@ internal val ErrorMsg = MessageType("error")
 @Suppress("unused")
 internal val MessageType.ackType: MessageType?
     get() = when (this) {
-        ConversationMsg -> ConversationAckMsg
-        StartChatMsg -> StartChatAckMsg
-        GetHistoryMsg -> GetHistoryAckMsg
-        FinishChatMsg -> FinishChatAckMsg
+        conversationMsg -> conversationAckMsg
+        startChatMsg -> startChatAckMsg
+        getHistoryMsg -> getHistoryAckMsg
+        finishChatMsg -> finishChatAckMsg
         else -> null
     }
 
@@ -45,9 +45,9 @@ internal val MessageType.ackType: MessageType?
 @Suppress("unused")
 internal val MessageType.responseTo: MessageType?
     get() = when (this) {
-        ConversationAckMsg -> ConversationMsg
-        StartChatAckMsg -> StartChatMsg
-        GetHistoryAckMsg -> GetHistoryMsg
-        FinishChatAckMsg -> FinishChatMsg
+        conversationAckMsg -> conversationMsg
+        startChatAckMsg -> startChatMsg
+        getHistoryAckMsg -> getHistoryMsg
+        finishChatAckMsg -> finishChatMsg
         else -> null
     }

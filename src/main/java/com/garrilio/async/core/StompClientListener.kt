@@ -3,7 +3,7 @@ package com.garrilio.async.core
 /**
  * The message arrives as raw text, and targetTopic may be null.
  */
-internal interface StompClientListener {
+interface StompClientListener {
     fun onMessage(targetTopic: String?, message: String)
     fun onError(reason: String, message: String)
     fun onConnected()

@@ -45,7 +45,7 @@ class OkStompClient : IStompClient {
     override fun connect(destination: String, timeout: Long, heartBeat: Pair<Long, Long>?) {
 
         Log.d("stompClient", "Connecting to stomp server on: $destination")
-        stompClient = object : StompClient(destination, heartBeat ?: StompClient.defaultHeartBeat) {
+        stompClient = object : StompClient(destination, heartBeat ?: StompClient.DefaultHeartBeat) {
 
             override fun onStompError(reason: String, errorMessage: String) {
                 Log.e("stompClient", "onStompError : isConnected: ${isConnected()}, attemptReconnect:${attemptReconnect.get()}, error: $reason: $errorMessage")

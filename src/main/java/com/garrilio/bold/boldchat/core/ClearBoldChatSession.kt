@@ -85,7 +85,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, val context: 
         try {
             val pInfo: PackageInfo =
                 context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
-            version = pInfo.versionName
+            version = pInfo.versionName ?: version
         } catch (e1: PackageManager.NameNotFoundException) {
             Log.e("BOLD", "Name not found", e1)
         }
@@ -524,7 +524,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, val context: 
             sessionListener?.formSubmissionResult(FormResults("PostChatForm"))
         }
 
-        override fun onPostChatSubmitFailed(postChatForm: Form, message: String) {
+        override fun onPostChatSubmitFailed(postChatForm: Form, errorCode: Int, message: String) {
 
             chatState = BoldChatState.Finished
             closeChat()

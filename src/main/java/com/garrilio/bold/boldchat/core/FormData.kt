@@ -19,6 +19,12 @@ abstract class FormData(val chatForm: Form?, private val brandingMap: Map<String
     var strings: Map<String, String> = mapOf()
     protected var brandingKeys = arrayListOf<String>()
 
+    /**
+     * The keys of the form's own strings; fields add their label, option and error keys.
+     */
+    open val keys: MutableSet<String>
+        get() = brandingKeys.toMutableSet()
+
     init {
         fields = chatForm?.formFields
     }

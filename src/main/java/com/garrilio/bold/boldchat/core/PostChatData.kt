@@ -14,7 +14,7 @@ import kotlin.annotation.Retention
  */
 class PostChatData(val endedReason: EndedReason,
                    chatForm: Form? = null,
-                   brandingMap: MutableMap<String, String> = mutableMapOf(),
+                   brandingMap: Map<String, String> = mapOf(),
                    context: Context? = null)
     : FormData(chatForm, brandingMap, context) {
 

@@ -67,6 +67,16 @@ class PreChatData internal constructor(
         const val Required = "api#prechat#required"
     }
 
+    /**
+     * As in PostChatData, fields are fetched only for a non-null form.
+     */
+    init {
+        chatForm?.let {
+            brandingKeys = ArrayList(keys)
+            fetchFields()
+        }
+    }
+
     override val introMessage: String
         get() = getString(IntroMessage)
 

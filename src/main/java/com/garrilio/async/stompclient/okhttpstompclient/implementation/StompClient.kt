@@ -48,7 +48,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
      * True only while a socket exists and the open flag is set; the flag clears when closing
      * starts, before ws becomes null.
      */
-    override val isConnected: Boolean get() = ws != null && isWebSocketConnected
+    override fun isConnected(): Boolean = ws != null && isWebSocketConnected
 
     /**
      * Connecting starts during construction, so pingDuration already holds its default here;
@@ -147,7 +147,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
         builder.followSslRedirects(true)
         builder.followRedirects(true)
 
-        enableTLS(builder)
+        builder.enableTLS()
         // The value is in seconds; zero or below leaves pings off.
         if (pingDuration > 0)
             builder.pingInterval(pingDuration, TimeUnit.SECONDS)
@@ -169,7 +169,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
         listener = object : WebSocketListener() {
 
             override fun onOpen(webSocket: WebSocket?, response: Response?) {
-                Log.d("stomp", "onOpen: isconnected ${isConnected}")
+                Log.d("stomp", "onOpen: isconnected ${isConnected()}")
                 setWebSocketConnected(true)
                 connectStomp()
                 onConnection(true)

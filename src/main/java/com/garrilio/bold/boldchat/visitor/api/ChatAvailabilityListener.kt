@@ -8,8 +8,14 @@ import com.garrilio.core.UnavailableReason
  */
 fun String?.toUnavailableReason(): UnavailableReason {
 
-    val unavailableReason = this?.replace("_", "")?.toLowerCase() ?: ""
+    val unavailableReason = this?.replace("_", "")?.lowercase() ?: ""
 
-    return UnavailableReason.values().firstOrNull { it.name.toLowerCase() == unavailableReason }
+    return UnavailableReason.values().firstOrNull { it.name.lowercase() == unavailableReason }
             ?: UnavailableReason.Unknown
+}
+
+interface ChatAvailabilityListener {
+    fun onChatAvailable()
+    fun onChatUnavailable(unavailableReason: UnavailableReason)
+    fun onChatAvailabilityFailed(failType: Int, message: String?)
 }

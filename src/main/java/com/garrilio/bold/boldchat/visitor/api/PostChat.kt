@@ -5,7 +5,7 @@ import com.garrilio.bold.boldchat.visitor.api.json.JSONObject
 /**
  * Only json reaches Form. account and chat are not stored.
  */
-internal class PostChat(account: Account, chat: Chat, json: JSONObject) : Form(json) {
+class PostChat(account: Account, chat: Chat, json: JSONObject) : Form(json) {
 
     override val trackPrefix: String
         get() = "Postchat_"

@@ -2,7 +2,7 @@ package com.garrilio.bold.boldchat.visitor.api
 
 import com.garrilio.bold.boldchat.visitor.api.json.JSONObject
 
-internal class PreChat internal constructor(json: JSONObject) : Form(json) {
+class PreChat internal constructor(json: JSONObject) : Form(json) {
 
     /**
      * Differs from PostChat's "Postchat_", so the two forms' values stay apart.

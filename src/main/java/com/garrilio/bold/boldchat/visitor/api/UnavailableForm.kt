@@ -5,4 +5,4 @@ import com.garrilio.bold.boldchat.visitor.api.json.JSONObject
 /**
  * No overrides, so Form's own trackPrefix applies.
  */
-internal class UnavailableForm(json: JSONObject) : Form(json)
+class UnavailableForm(json: JSONObject) : Form(json)

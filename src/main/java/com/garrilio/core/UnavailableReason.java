@@ -1,4 +1,4 @@
-package com.garrilio.bold.boldchat.visitor.api;
+package com.garrilio.core;
 
 import android.support.annotation.NonNull;
 
@@ -46,7 +46,12 @@ public enum UnavailableReason {
     /**
      * A chat or launch error.
      */
-    Error;
+    Error,
+
+    /**
+     * The feature is not enabled for the account.
+     */
+    FeatureNotEnabled;
 
     /**
      * Maps a server value to a reason. Underscores are removed and the result is compared

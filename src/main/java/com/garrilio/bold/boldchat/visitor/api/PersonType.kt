@@ -1,0 +1,6 @@
+package com.garrilio.bold.boldchat.visitor.api
+
+enum class PersonType {
+    Visitor,
+    Operator
+}
