@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.MockResponse
 
 object AsyncService {
@@ -63,7 +64,10 @@ object AsyncService {
     /** Cuts the sender's socket without a closing handshake, as a lost network does. */
     @Synchronized
     fun dropSocket(senderId: String) {
-        subscribers.remove(senderId)?.cancel()
+        val socket = subscribers.remove(senderId) ?: return
+        // Closing the socket's stream closes the connection under the WebSocket at once
+        val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }
+        (streams.get(socket) as RealWebSocket.Streams).sink.close()
     }
 
     private fun content(message: AgentMessage) = mapOf("text" to message.text, "timestamp" to message.timestamp,
