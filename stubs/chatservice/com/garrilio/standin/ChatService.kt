@@ -12,6 +12,8 @@ import java.net.InetAddress
 import java.security.KeyStore
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicLong
+import java.util.logging.Level
+import java.util.logging.Logger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.Protocol
@@ -76,6 +78,7 @@ object ChatService {
     @Synchronized
     fun start() {
         if (server != null) return
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         val password = "standin".toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12").apply {
             File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) }

@@ -51,8 +51,9 @@ class Frame {
      */
     fun parseFrame(text: String) {
         val frame = text.trimStart('\r', '\n').substringBefore('\u0000')
-        val head = frame.substringBefore("\n\n").replace("\r", "")
-        body = frame.substringAfter("\n\n", "")
+        val blank = Regex("\r?\n\r?\n").find(frame)
+        val head = (blank?.let { frame.substring(0, it.range.first) } ?: frame).replace("\r", "")
+        body = blank?.let { frame.substring(it.range.last + 1) } ?: ""
         val lines = head.split("\n")
         command = lines.first()
         headerList.clear()
