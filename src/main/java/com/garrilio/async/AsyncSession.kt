@@ -468,11 +468,13 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
 
         // Outgoing conversation messages are held until start-chat is acked.
         messageManager.outgoing.resume()
-        when (state) {
+        // Set before the listener hears of it, so an end() called from there is not overwritten.
+        val previous = state
+        state = BoldChatState.ChatActive
+        when (previous) {
             BoldChatState.Reconnecting -> listener?.chatReconnected()
             else -> listener?.chatStarted()
         }
-        state = BoldChatState.ChatActive
     }
 
     override fun onError(reason: String, message: String) {

@@ -178,8 +178,8 @@ class MessageSendingManager() {
     fun send(element: MessageJobData) {
         Log.d("MessagesManager", "Adding message to the parallel map: $element")
         // Only one parallel job is kept per message type. A newer send cancels the older job and
-        // replaces it.
-        parallel[element.message.messageType]?.cancel(2)
+        // replaces it, before sending, so that an early ack finds it.
+        parallel.put(element.message.messageType, element)?.cancel(2)
         element.also {
             it.post = post
             it.completion = { m, a, e ->
@@ -190,7 +190,6 @@ class MessageSendingManager() {
                 element.send(s.scope)
             }
         }
-        parallel[element.message.messageType] = element
     }
 
     private fun fastSendAll() {

@@ -149,7 +149,7 @@ class LiveChatTest {
         events.await("operatorTyping") { it.value == true }
         ChatService.operatorWrite(chatId, "hi, how can I help?")
         assertEquals(listOf("hi, how can I help?", "Olga"), events.await("messageArrived").values.take(2))
-        events.await("operatorTyping") { it.value == false && events.count("messageArrived") > 0 }
+        assertEquals(false, events.calls.last { it.name == "operatorTyping" }.value)
 
         boldChat.handleEvent("user_action", UserEvent(UserEvent.ActionTyping, true))
         waitFor { ChatService.chat(chatId).visitorTyping }
