@@ -8,7 +8,7 @@ import com.garrilio.core.UserRole
 /**
  * A chatter of a [PersonType] whose typing state the chat reports.
  */
-class Typer @JvmOverloads constructor(val personType: PersonType, name: String? = null) :
+class Typer(val personType: PersonType, name: String? = null) :
     Chatter(name, if (personType == PersonType.Operator) AgentRole else UserRole) {
 
     var personID: Long = 0

@@ -10,6 +10,6 @@ const val SystemRole = "system"
 /**
  * A person in the chat: a display name, a role and an avatar address.
  */
-open class Chatter @JvmOverloads constructor(var name: String? = null,
-                                             @ChatRole var role: String = UserRole,
-                                             var avatar: String? = null)
+open class Chatter(var name: String? = null,
+                   @ChatRole var role: String = UserRole,
+                   var avatar: String? = null)

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-open class Event @JvmOverloads constructor(val name: String, val data: Any? = null, val postEvent: (() -> Unit)? = null)
+open class Event(name: String, val data: Any? = null, postEvent: (() -> Unit)? = null)
 
 interface EventListener {
     fun handleEvent(name: String, event: Event)
@@ -17,9 +17,9 @@ open class NRError @JvmOverloads constructor(var errorCode: String, var reason: 
 
 class ErrorException(val error: NRError) : Exception(error.toString())
 
-open class DataStructure<T> @JvmOverloads constructor(var data: T? = null, var error: NRError? = null)
+open class DataStructure<T>(var data: T? = null, var error: NRError? = null)
 
-open class Notification(val notification: String, val data: Any? = null)
+open class Notification
 
 object SystemUtil {
     /** The local clock; nothing here corrects it against a server. */

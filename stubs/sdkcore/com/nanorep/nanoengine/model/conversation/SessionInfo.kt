@@ -1,7 +1,7 @@
 // A replacement of the outside nanoengine SessionInfo (not the original): an id, extra data and configurations.
 package com.nanorep.nanoengine.model.conversation
 
-open class SessionInfo @JvmOverloads constructor(var id: String = "") {
+open class SessionInfo(var id: String = "") {
 
     private val extras = LinkedHashMap<String, Any>()
     private val configurations = LinkedHashMap<String, Any>()

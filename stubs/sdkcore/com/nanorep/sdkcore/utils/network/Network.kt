@@ -4,7 +4,7 @@ package com.nanorep.sdkcore.utils.network
 import com.nanorep.sdkcore.utils.NRError
 import java.lang.reflect.Type
 
-open class HttpRequest @JvmOverloads constructor(body: ByteArray? = null, val url: String) {
+open class HttpRequest(body: ByteArray? = null, val url: String) {
     var method: String = "GET"
         private set
     var content: ByteArray? = body

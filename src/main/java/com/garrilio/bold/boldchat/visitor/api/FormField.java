@@ -14,7 +14,6 @@ public class FormField
    private final String key;
    private final FormFieldType type;
    private final String labelBrandingKey;
-   private final boolean required;
    private final List<Option> options = new ArrayList<>();
    private String value;
    private String errorBrandingKey;
@@ -25,11 +24,10 @@ public class FormField
       key = json.optString("Key");
       type = Chat.parseEnum(FormFieldType.values(), json.optString("Type"), FormFieldType.Text);
       labelBrandingKey = json.optString("Label");
-      required = json.optBoolean("Required");
       JSONArray jsonOptions = json.optJSONArray("Options");
       for( int i = 0; jsonOptions != null && i < jsonOptions.length(); i++ ) {
          JSONObject option = jsonOptions.optJSONObject(i);
-         options.add(new Option(option.optString("Name"), option.optString("Value")));
+         options.add(new Option(option.optString("Name")));
       }
    }
 
@@ -38,8 +36,6 @@ public class FormField
    public FormFieldType getType() { return type; }
 
    public String getLabelBrandingKey() { return labelBrandingKey; }
-
-   public boolean isRequired() { return required; }
 
    public List<Option> getOptions() { return options; }
 
@@ -51,26 +47,17 @@ public class FormField
 
    public void setErrorBrandingKey(String errorBrandingKey) { this.errorBrandingKey = errorBrandingKey; }
 
-   public String getAdditionalHeading() { return additionalHeading; }
-
    public void setAdditionalHeading(String additionalHeading) { this.additionalHeading = additionalHeading; }
 
    /**
-    * A choice of a select field: its branded name and the value sent for it.
+    * A choice of a select field, shown by its branded name.
     */
    public static class Option
    {
       private final String nameBrandingKey;
-      private final String value;
 
-      public Option(String nameBrandingKey, String value)
-      {
-         this.nameBrandingKey = nameBrandingKey;
-         this.value = value;
-      }
+      public Option(String nameBrandingKey) { this.nameBrandingKey = nameBrandingKey; }
 
       public String getNameBrandingKey() { return nameBrandingKey; }
-
-      public String getValue() { return value; }
    }
 }
