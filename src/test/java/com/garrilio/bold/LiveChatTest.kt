@@ -142,8 +142,10 @@ class LiveChatTest {
     @Test
     fun messagesAndTypingGoBothWays() {
         val chatId = accepted()
-        boldChat.postMessage("hello")
-        assertEquals("hello", events.await("messageReceived").value)
+        val posted = listOf("first: hello", "second: my order 5520", "third: it is late", "fourth: size M", "fifth: thanks")
+        posted.forEach { boldChat.postMessage(it) }
+        events.await("messageReceived") { it.value == posted.last() }
+        assertEquals(posted, events.calls.filter { it.name == "messageReceived" }.map { it.value })
 
         ChatService.operatorTyping(chatId, true)
         events.await("operatorTyping") { it.value == true }

@@ -11,12 +11,14 @@ import com.garrilio.core.annotations.ErrorCodes;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -51,6 +53,8 @@ public class Chat
    private final List<ChatTyperListener> typerListeners = new CopyOnWriteArrayList<>();
    private final List<ChatMessageListener> messageListeners = new CopyOnWriteArrayList<>();
    private final List<ChatQueueListener> queueListeners = new CopyOnWriteArrayList<>();
+   // The visitor's messages in the order posted, the one being sent first
+   private final Queue<String> unsent = new ArrayDeque<>();
 
    private volatile Date started;
    private volatile Date answered;
@@ -151,10 +155,32 @@ public class Chat
       long id = System.currentTimeMillis();
       Message message = new Message(id, PersonType.Visitor, "", text, new Date(id));
       for (ChatMessageListener listener : messageListeners) listener.onPreliminaryMessageAdded(message);
-      Map<String, Object> params = params();
-      params.put("Text", text);
-      post("sendMessage", params, answer -> {}, (code, error) -> Log.e(TAG, "message was not sent: " + error));
+      synchronized (unsent) {
+         unsent.add(text);
+         if (unsent.size() == 1) sendNext();
+      }
       return id;
+   }
+
+   /**
+    * Sends the oldest unsent message; the next one goes once the service answered it or it failed.
+    */
+   private void sendNext()
+   {
+      Map<String, Object> params = params();
+      params.put("Text", unsent.peek());
+      post("sendMessage", params, answer -> sent(), (code, error) -> {
+         Log.e(TAG, "message was not sent: " + error);
+         sent();
+      });
+   }
+
+   private void sent()
+   {
+      synchronized (unsent) {
+         unsent.poll();
+         if (!unsent.isEmpty()) sendNext();
+      }
    }
 
    public void setVisitorTyping(boolean typing)
