@@ -38,7 +38,7 @@ class MessageSendingQueue : ConcurrentLinkedQueue<MessageJobData>() {
             if (isEmpty()) {
                 Log.w(MessageQueue_TAG, "about to dequeue from an empty queue")
             }
-            dequeue(error = "Ack message timeout for message [${messageJob.message.payload.type}:${messageJob.message.id}:${messageJob.retries} retries]")
+            dequeue(messageJob, error = "Ack message timeout for message [${messageJob.message.payload.type}:${messageJob.message.id}:${messageJob.retries} retries]")
             return
         }
 
@@ -51,7 +51,7 @@ class MessageSendingQueue : ConcurrentLinkedQueue<MessageJobData>() {
             if (!messageJob.expectAck) {
                 Log.d(MessageQueue_TAG, "posted message: ${messageJob.message.payload.type}:${messageJob.message.id}, not expecting ack")
                 // We should remove the message from the queue so that we can send next message
-                dequeue()
+                dequeue(messageJob)
                 return@launch
             }
 
@@ -64,8 +64,10 @@ class MessageSendingQueue : ConcurrentLinkedQueue<MessageJobData>() {
                     // Start timeout
                     Log.i(MessageQueue_TAG, "setting timeout of ${messageJob.timeout}ms for ${messageJob.message.payload.type} message ack")
                     delay(timeMillis = messageJob.timeout)
-                    // No ack arrived in time: resend, or drop the message once retries are used up
-                    sendMessage(messageJob)
+                    // No ack arrived in time: resend, or drop the message once retries are used up.
+                    // An ack or clear() that came before this timer was stored could not cancel it,
+                    // so it acts only while its message is still the head.
+                    synchronized(syncObj) { if (peek() === messageJob) sendMessage(messageJob) }
                 }
 
                 Log.v(MessageQueue_TAG, "job created for \"send message\", with key ${timeoutJob?.key}")
@@ -73,22 +75,22 @@ class MessageSendingQueue : ConcurrentLinkedQueue<MessageJobData>() {
         }
     }
 
-    private fun dequeue(ackMessage: Message? = null, error: String? = null) {
+    // Under the lock as a whole, and only for the caller's own message while it is the head, so
+    // two threads removing the same message do not also remove the one after it.
+    private fun dequeue(messageJob: MessageJobData, ackMessage: Message? = null, error: String? = null): Unit = synchronized(syncObj) {
         val messageData: MessageJobData? = peek()
         // peek returns null when the queue is empty
-        if (messageData != null) {
+        if (messageData != null && messageData === messageJob) {
             Log.i(MessageQueue_TAG, "Removing message ${messageData.message.payload.type} from queue due to: ${error ?: ackMessage?.type ?: "unknown"}")
 
             // Update client and indicate that this message is being removed from queue due to either error or ackMessage
             onMessageRemoved(messageData.message.payload, ackMessage, error)
 
-            synchronized(syncObj) {
-                poll() // remove the top element
-                // Removing the head starts sending whatever is now at the head.
-                processTop(from = "dequeue")
-            }
+            poll() // remove the top element
+            // Removing the head starts sending whatever is now at the head.
+            processTop(from = "dequeue")
         } else {
-            Log.w(MessageQueue_TAG, "!!! Tried to dequeue from an empty queue")
+            Log.w(MessageQueue_TAG, "!!! Tried to dequeue a message that is not the head of the queue")
         }
     }
 
@@ -117,13 +119,13 @@ class MessageSendingQueue : ConcurrentLinkedQueue<MessageJobData>() {
             if (messageData != null) {
                 if (messageData.message.id == ackMessage.responseTo) {
                     // Remove the message after we got its ack message and update the client
-                    dequeue(ackMessage = ackMessage, error = ackMessage.error)
+                    dequeue(messageData, ackMessage = ackMessage, error = ackMessage.error)
                     return null // was handled
                 } else {
                     // Top message was not what we were looking for, dequeue it
                     Log.i(MessageQueue_TAG, "Received message [${ackMessage.type}] responses to ${ackMessage.responseTo}" +
                             "which is not the queue top message [${messageData.message.payload.type}:${messageData.message.id}]")
-                    dequeue(error = "Failed receiving ack for message")
+                    dequeue(messageData, error = "Failed receiving ack for message")
                 }
             }
         } while (!isEmpty())
@@ -133,17 +135,17 @@ class MessageSendingQueue : ConcurrentLinkedQueue<MessageJobData>() {
     override fun add(element: MessageJobData): Boolean {
         Log.d(MessageQueue_TAG, "Adding message to the queue: $element")
 
-        val retVal = super.add(element)
-
         synchronized(syncObj) {
+            // Added under the lock, so a dequeue on another thread cannot start this message
+            // between the insert and the head check.
+            val retVal = super.add(element)
             // A new message is sent right away only when nothing is ahead of it. Otherwise it
             // waits for the earlier messages to be removed.
             if (peek() == element) { // if the message that was added is on the top of the queue
                 processTop(from = "add")
             }
+            return retVal
         }
-
-        return retVal
     }
 
     /**

@@ -27,6 +27,11 @@ object AsyncService {
     private val ids = AtomicLong(5000)
     private val chats = mutableMapOf<String, SenderChat>()
     private val subscribers = mutableMapOf<String, WebSocket>()
+    private val openSockets = mutableSetOf<WebSocket>()
+
+    /** CONNECT frames to leave unanswered, as a stalled server does; their sockets go to `unanswered`. */
+    @Volatile var unansweredConnects = 0
+    val unanswered = mutableListOf<WebSocket>()
 
     fun config(account: ChatService.Account): MockResponse = ChatService.json(
         if (!account.asyncEnabled) mapOf("Status" to "error", "Message" to "async chat is not enabled for this account")
@@ -36,8 +41,11 @@ object AsyncService {
     fun open(account: ChatService.Account?): MockResponse =
         if (account == null) MockResponse().setResponseCode(404)
         else MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { synchronized(this@AsyncService) { openSockets.add(webSocket) } }
             override fun onMessage(webSocket: WebSocket, text: String) = receive(webSocket, text)
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String?) { webSocket.close(1000, null) }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String?) { synchronized(this@AsyncService) { openSockets.remove(webSocket) } }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { synchronized(this@AsyncService) { openSockets.remove(webSocket) } }
         })
 
     @Synchronized
@@ -45,6 +53,9 @@ object AsyncService {
 
     @Synchronized
     fun isSubscribed(senderId: String): Boolean = subscribers.containsKey(senderId)
+
+    @Synchronized
+    fun isOpen(socket: WebSocket): Boolean = socket in openSockets
 
     // The operator's side
 
@@ -70,6 +81,12 @@ object AsyncService {
         (streams.get(socket) as RealWebSocket.Streams).sink.close()
     }
 
+    /** Closes the sender's socket with a closing handshake and the code given, as a server going away does. */
+    @Synchronized
+    fun closeSocket(senderId: String, code: Int) {
+        subscribers.remove(senderId)?.close(code, "going away")
+    }
+
     private fun content(message: AgentMessage) = mapOf("text" to message.text, "timestamp" to message.timestamp,
         "messageId" to "${message.id}", "agentName" to message.agentName)
 
@@ -88,7 +105,8 @@ object AsyncService {
         val headers = head.drop(1).associate { it.substringBefore(':') to it.substringAfter(':') }
         val body = text.substringAfter("\n\n").substringBefore('\u0000')
         when (head.first()) {
-            "CONNECT" -> socket.send(frame("CONNECTED", "version" to "1.2", "heart-beat" to "0,0"))
+            "CONNECT" -> if (unansweredConnects > 0) { unansweredConnects--; unanswered.add(socket) }
+                else socket.send(frame("CONNECTED", "version" to "1.2", "heart-beat" to "0,0"))
             "SUBSCRIBE" -> headers["destination"]?.removePrefix("/queue/")?.let { subscribers[it] = socket }
             "UNSUBSCRIBE" -> headers["destination"]?.removePrefix("/queue/")?.let { subscribers.remove(it, socket) }
             "SEND" -> request(JsonParser.parseString(body).asJsonObject)

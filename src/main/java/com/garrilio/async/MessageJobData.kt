@@ -85,10 +85,11 @@ class MessageJobData(val message: AsyncMessage<*>, private val destination: Stri
 
     private fun execute(crScope: CoroutineScope, firstPost: ((AsyncMessage<*>, String?) -> Unit)?)
     {
+        // Set before launching, so a second send or processNext sees the job as taken at once.
+        status = StatusProcessing //running
         job = crScope.launch {
             try
             {
-                status = StatusProcessing //running
                 Log.i("MessagesManager", "MessageJobData:" + message.messageType.toString() + " start processing, retries = ${retries.get()}")
                 status = postR(firstPost)
                 if (status == StatusTimeout)

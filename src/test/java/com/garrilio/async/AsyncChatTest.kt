@@ -9,6 +9,7 @@ import com.garrilio.standin.AsyncService
 import com.garrilio.standin.ChatService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,14 +33,16 @@ class AsyncChatTest {
     @After
     fun tearDown() = sessions.forEach { it.destruct() }
 
-    private fun start(details: AsyncDetails = AsyncDetails(account.key, "app", "user-1"), listener: Recorder = events): AsyncSession =
-        AsyncSession(OkStompClient()).apply {
+    private fun start(details: AsyncDetails = AsyncDetails(account.key, "app", "user-1"), listener: Recorder = events,
+                      client: OkStompClient = OkStompClient()): AsyncSession =
+        AsyncSession(client).apply {
             this.listener = listener
             sessions.add(this)
             start(details)
         }
 
-    private fun started(listener: Recorder = events): AsyncSession = start(listener = listener).also { listener.await("chatStarted") }
+    private fun started(listener: Recorder = events, client: OkStompClient = OkStompClient()): AsyncSession =
+        start(listener = listener, client = client).also { listener.await("chatStarted") }
 
     private val AsyncSession.sender: String get() = asyncDetails.senderId.toString()
 
@@ -107,6 +110,32 @@ class AsyncChatTest {
         events.await("chatReconnected")
         AsyncService.finishChat(session.sender)
         assertEquals(EndedReason.Operator, events.await("chatEnded").value)
+    }
+
+    @Test
+    fun lostSocketsEndTheChatOrAreReplaced() {
+        val client = OkStompClient().withAutoReconnection(false)
+        val dropped = started(Recorder(), client)
+        AsyncService.dropSocket(dropped.sender)
+        assertEquals(EndedReason.Disconnected, (dropped.listener as Recorder).await("chatEnded").value)
+        waitFor { !client.isConnected }
+        assertFalse(client.isConnected)
+
+        val closed = started(Recorder())
+        AsyncService.closeSocket(closed.sender, 1001)
+        assertEquals(EndedReason.Unknown, (closed.listener as Recorder).await("chatEnded").value)
+
+        AsyncService.unansweredConnects = 1
+        start(AsyncDetails(account.key, "app", "user-1").apply { ackTimeout = 1000 })
+        events.await("chatStarted")
+        val stalled = AsyncService.unanswered.single()
+        waitFor { !AsyncService.isOpen(stalled) }
+        assertFalse(AsyncService.isOpen(stalled))
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 3000
+        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
     }
 
     @Test

@@ -15,8 +15,11 @@ import com.garrilio.async.core.startChatAckMsg
 import com.garrilio.async.core.startChatMsg
 import com.garrilio.async.stompclient.okhttpstompclient.model.Frame
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -77,6 +80,18 @@ class MessageFlowTest {
         assertEquals("1", message.id)
         assertNull(error)
         assertEquals("2", posted.poll(2, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun aHeadStartedTwiceBeforeItRunsIsPostedOnce() {
+        val tasks = LinkedBlockingQueue<Runnable>()
+        val queue = MessageJobQueue(CoroutineScope(Executor { tasks.add(it) }.asCoroutineDispatcher()))
+        val posted = CopyOnWriteArrayList<String>()
+        queue.add(job(conversationMsg, "1", retries = 3).apply { post = { message, _ -> posted.add(message.id) } })
+        queue.resume()
+        queue.processNext()
+        while (tasks.isNotEmpty()) tasks.poll().run()
+        assertEquals(listOf("1"), posted)
     }
 
     @Test

@@ -107,15 +107,17 @@ class OkStompClient : IStompClient {
             }
 
             // Order matters: with auto-reconnection off everything goes to the listener; while a
-            // reconnect is pending, drops are hidden; a socket failure before connecting, or a
-            // normal close (1000), is reported; anything else is assumed to be handled by
-            // reconnection.
+            // reconnect is pending, drops are hidden; a socket failure before connecting, a
+            // normal close (1000), or any close of a socket no longer connected (as one the server
+            // closed), is reported, as no reconnect follows it; anything else comes after an
+            // error that started a reconnect.
             private fun isInternalDisconnection(code: Int, reason: String?): Boolean =
                 when {
                     !enableAutoReconnection -> false
                     attemptReconnect.get() -> true
                     !isConnected() && code.isSocketFailure() -> false
                     code == 1000 -> false
+                    !isConnected() -> false
                     else -> {
                         Log.e("stompClient", "isInternalDisconnection: Unknown behavior, treat as internal, code: $code, reason: $reason")
                         true

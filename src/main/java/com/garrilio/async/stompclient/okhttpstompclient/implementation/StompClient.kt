@@ -100,15 +100,16 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
     }
 
     /**
-     * Frames are never queued: without an open socket, or when send throws, the caller gets an
-     * error plus a 1002 disconnection.
+     * Frames are never queued: without an open socket, or when send throws or refuses the frame,
+     * the caller gets an error plus a 1002 disconnection.
      */
     private fun transmitFrame(frame: Frame) {
 
         if (ws != null && isWebSocketConnected) {
             Log.d(TAG, "transmitting frame [${frame.command}]\n$frame")
             try {
-                ws!!.send(frame.toString())
+                // send refuses a frame with false when the socket is closing, failed or full
+                check(ws!!.send(frame.toString())) { "socket refused the frame" }
             } catch (ex: Exception) {
                 Log.e(TAG, "failed on socket connection")
                 onStompError("Disconnected", ex.toString())
@@ -169,6 +170,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
         listener = object : WebSocketListener() {
 
             override fun onOpen(webSocket: WebSocket?, response: Response?) {
+                if (webSocket !== ws) return
                 Log.d("stomp", "onOpen: isconnected ${isConnected()}")
                 setWebSocketConnected(true)
                 connectStomp()
@@ -176,7 +178,8 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
             }
 
             override fun onMessage(webSocket: WebSocket?, message: String?) {
-                if (!isWebSocketConnected) return
+                // Frames still coming on a replaced socket are dropped too.
+                if (!isWebSocketConnected || webSocket !== ws) return
 
                 // Null or blank texts are skipped instead of being parsed as frames.
                 message.takeIf { !it.isNullOrBlank() }?.run {
@@ -191,19 +194,20 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 Log.d("stomp", "onClosing: Socket can no longer receive messages, closing, code:$code reason:$reason")
 
                 // The peer's close is answered with code 1000, while listeners get the peer's code
-                // and reason.
-                if (closeWebSocket(1000, null)) {
+                // and reason. A replaced socket's close concerns neither.
+                if (webSocket === ws && closeWebSocket(1000, null)) {
                     onDisconnection(code, reason)
                 }
             }
 
             override fun onClosed(webSocket: WebSocket?, code: Int, reason: String?) {
                 Log.d("stomp", "onClosed: both sides were closed, code:$code reason:$reason")
-                // ws is cleared only once both sides have closed.
-                ws = null
+                // ws is cleared only once both sides have closed, unless it already holds a newer socket.
+                if (webSocket === ws) ws = null
             }
 
             override fun onFailure(webSocket: WebSocket?, ex: Throwable?, response: Response?) {
+                if (webSocket !== ws) return
                 ex?.printStackTrace()
                 val error = "error: web socket failure: ${ex?.javaClass?.simpleName?: "reason unknown"}"
                 // Unknown-host and protocol failures map to 11001 "ConnectionFailure"; all others
@@ -214,6 +218,9 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 }
                 onStompError(errorMessag, error)
                 onDisconnection(errorCode, error)
+                // Cleared after the callbacks, which tell a lost connection from a failed connect
+                // by it; a reconnect may already have put a newer socket in ws.
+                if (webSocket === ws) setWebSocketConnected(false)
             }
         }
     }
@@ -223,6 +230,8 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
         // No socket is created while client is null; setup always assigns it before the first
         // call.
         client?.let {
+            // The socket being replaced is closed, so it no longer delivers frames.
+            ws?.close(1000, null)
             ws = it.newWebSocket(request, listener)
         }
     }
