@@ -202,9 +202,10 @@ class BoldLiveUploader : Uploader, CoroutineScope {
             }
 
             override fun onResponse(response: Response<Unit>) {
-                // The resume is run from a coroutine in this uploader's context rather than
+                // An error in the response fails the registration, as in getUploadUrl. Otherwise
+                // the resume is run from a coroutine in this uploader's context rather than
                 // directly on the callback's thread.
-                GlobalScope.launch(this@BoldLiveUploader.coroutineContext) {
+                response.error?.let { onError(it) } ?: GlobalScope.launch(this@BoldLiveUploader.coroutineContext) {
                     withContext(coroutineContext) {
                         cont.resume(null)
                     }

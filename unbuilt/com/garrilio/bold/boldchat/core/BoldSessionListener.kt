@@ -21,22 +21,22 @@ interface BoldSessionListener : BoldChatSessionListener {
      * @param preChat The prechat data, if any.
      * @param chat The newly developing chat session.
      */
-    fun chatSessionCreated(preChat: PreChat?, chat: Chat)
+    override fun chatSessionCreated(preChat: PreChat?, chat: Chat)
 
     /**
      * This callback fires when the operator's typing state changes.
      *
      * @param isTyping Whether the operator is currently typing.
      */
-    fun operatorTyping(isTyping: Boolean)
+    override fun operatorTyping(isTyping: Boolean)
 
     /**
      * Does nothing by default; [operatorTyping] with a typing state is used instead.
      */
-    override fun operatorTyping() {}
+    fun operatorTyping() {}
 
     /**
      * Does nothing by default; [chatSessionCreated] with prechat and chat is used instead.
      */
-    override fun chatSessionCreated() {}
+    fun chatSessionCreated() {}
 }

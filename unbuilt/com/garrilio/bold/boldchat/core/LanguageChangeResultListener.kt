@@ -62,7 +62,7 @@ internal class LanguageChangeResultListener(var formData: FormData?,
         latch = CountDownLatch(2)
         exec(this)
 
-        if (!latch.await(WaitCompletionTimeout, TimeUnit.SECONDS)) {
+        if (!latch.await(WaitCompletionTimeout, TimeUnit.MILLISECONDS)) {
             error = NRError("language_change_error","timeout_error")
         }
         // After onLanguageChangeFailed, changeLanguage is null, so the result falls back to

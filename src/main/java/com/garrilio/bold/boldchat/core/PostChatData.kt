@@ -33,7 +33,7 @@ class PostChatData(val endedReason: EndedReason,
      */
     init {
         chatForm?.let {
-            brandingKeys = arrayListOf(introMessage, submitButton, EmailedTo, InvalidEmail, InvalidInput, InvalidPhoneNumber,
+            brandingKeys = arrayListOf(IntroMessage, Done, EmailedTo, InvalidEmail, InvalidInput, InvalidPhoneNumber,
                     EmailTranscript, EmailTranscriptPlaceHolder, TranscriptTitle, EmailTranscriptQuestion, NotLikely, ExtremelyLikely, RecommendAfriend)
             fetchFields()
         }

@@ -31,7 +31,7 @@ class UnavailabilityData(val unavailableReason: UnavailableReason?,
     init {
         chatForm?.let {
             // Adds Required, a pre-chat key, alongside this form's own keys.
-            brandingKeys = arrayListOf(introMessage, submitButton, EmailPlaceholder, Required, EmailedTo, InvalidEmail, InvalidInput, InvalidPhoneNumber)
+            brandingKeys = arrayListOf(IntroMessage, Close, EmailPlaceholder, Required, EmailedTo, InvalidEmail, InvalidInput, InvalidPhoneNumber)
             fetchFields()
         }
     }

@@ -21,6 +21,6 @@ public @interface BrandingKeys
    final static String FileExceedsLimit = "custom#common#chat_window#send_file_error_message_oversize";
    final static String FileTransferError = "custom#common#chat_window#send_file_error_message";
    final static String UnavailableGeneral = "api#unavailable#unavailable";
-   final static String UnavailableConnection = "api#generic#networ_failed";
+   final static String UnavailableConnection = "api#generic#network_failed";
 
 }
