@@ -108,9 +108,9 @@ class OkStompClient : IStompClient {
 
             // Order matters: with auto-reconnection off everything goes to the listener; while a
             // reconnect is pending, drops are hidden; a socket failure before connecting, a
-            // normal close (1000), or any close of a socket no longer connected (as one the server
-            // closed), is reported, as no reconnect follows it; anything else comes after an
-            // error that started a reconnect.
+            // normal close (1000), or any other close of a socket no longer connected (such as the
+            // server's) is reported, as no reconnect follows it; anything else follows an error
+            // that started a reconnect.
             private fun isInternalDisconnection(code: Int, reason: String?): Boolean =
                 when {
                     !enableAutoReconnection -> false
