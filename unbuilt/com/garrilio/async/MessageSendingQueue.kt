@@ -79,8 +79,8 @@ class MessageSendingQueue : ConcurrentLinkedQueue<MessageJobData>() {
     // two threads removing the same message do not also remove the one after it.
     private fun dequeue(messageJob: MessageJobData, ackMessage: Message? = null, error: String? = null): Unit = synchronized(syncObj) {
         val messageData: MessageJobData? = peek()
-        // peek returns null when the queue is empty, which never matches the caller's message
-        if (messageData === messageJob) {
+        // peek returns null when the queue is empty
+        if (messageData != null && messageData === messageJob) {
             Log.i(MessageQueue_TAG, "Removing message ${messageData.message.payload.type} from queue due to: ${error ?: ackMessage?.type ?: "unknown"}")
 
             // Update client and indicate that this message is being removed from queue due to either error or ackMessage
