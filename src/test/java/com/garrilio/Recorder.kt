@@ -61,3 +61,12 @@ class Recorder : BoldChatListener, AsyncListener {
     override fun onMissedFetched(status: Int) = record("onMissedFetched", status)
     override fun lastReceivedIdUpdate(id: String) = record("lastReceivedIdUpdate", id)
 }
+
+/** Waits up to 10 s for the condition, polling. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in 10s")
+        Thread.sleep(50)
+    }
+}

@@ -1,6 +1,7 @@
 package com.garrilio.async
 
 import com.garrilio.Recorder
+import com.garrilio.waitFor
 import com.garrilio.async.core.AsyncDetails
 import com.garrilio.async.stompclient.okhttpstompclient.OkStompClient
 import com.garrilio.bold.boldchat.visitor.api.EndedReason
@@ -131,11 +132,6 @@ class AsyncChatTest {
         val stalled = AsyncService.unanswered.single()
         waitFor { !AsyncService.isOpen(stalled) }
         assertFalse(AsyncService.isOpen(stalled))
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garrilio.async
 
+import com.garrilio.waitFor
 import com.garrilio.async.core.AsyncMessage
 import com.garrilio.async.core.IncomingContent
 import com.garrilio.async.core.IncomingMessage
@@ -116,11 +117,6 @@ class MessageFlowTest {
         assertEquals("t", id)
         assertTrue(error!!.startsWith("Ack message timeout"))
         assertEquals(listOf("s", "t", "t"), posted)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 2000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
     }
 
     @Test

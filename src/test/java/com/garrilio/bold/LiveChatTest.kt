@@ -2,6 +2,7 @@ package com.garrilio.bold
 
 import android.Manifest
 import com.garrilio.Recorder
+import com.garrilio.waitFor
 import com.garrilio.bold.boldchat.core.PostChatData
 import com.garrilio.bold.boldchat.core.PreChatData
 import com.garrilio.bold.boldchat.core.UnavailabilityData
@@ -254,13 +255,5 @@ class LiveChatTest {
         ChatService.operatorWrite(chatId, "anyone there?")
         Thread.sleep(2500)
         assertEquals(before, events.calls.size)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in 10s")
-            Thread.sleep(50)
-        }
     }
 }

@@ -30,8 +30,6 @@ class OkStompClient : IStompClient {
 
     internal var connectJob: Job? = null
 
-    internal fun Int.isSocketFailure(): Boolean = this == 11001 || this == 1002
-
     fun withAutoReconnection(enable: Boolean) = apply { this.enableAutoReconnection = enable }
 
     override fun release() {
@@ -107,17 +105,15 @@ class OkStompClient : IStompClient {
             }
 
             // Order matters: with auto-reconnection off everything goes to the listener; while a
-            // reconnect is pending, drops are hidden; a socket failure before connecting, a
-            // normal close (1000), or any other close of a socket no longer connected (such as the
-            // server's) is reported, as no reconnect follows it; anything else follows an error
-            // that started a reconnect.
+            // reconnect is pending, drops are hidden; any close of a socket no longer connected (a
+            // failure before connecting, the server's close) or a normal close (1000) is reported,
+            // as no reconnect follows it; anything else follows an error that started a reconnect.
             private fun isInternalDisconnection(code: Int, reason: String?): Boolean =
                 when {
                     !enableAutoReconnection -> false
                     attemptReconnect.get() -> true
-                    !isConnected() && code.isSocketFailure() -> false
-                    code == 1000 -> false
                     !isConnected() -> false
+                    code == 1000 -> false
                     else -> {
                         Log.e("stompClient", "isInternalDisconnection: Unknown behavior, treat as internal, code: $code, reason: $reason")
                         true
