@@ -27,7 +27,7 @@ internal class EndpointConfig constructor(env: String = "", domain: String = Def
          * A blank value falls back to the default, "com".
          */
         set(value) {
-            field = if (!value.isBlank()) value else "com"
+            field = if (!value.isBlank()) value else DefaultDomainPostfix
         }
 
     init {

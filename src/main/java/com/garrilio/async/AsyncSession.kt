@@ -28,6 +28,9 @@ import com.garrilio.async.core.messageMsg
 import com.garrilio.async.core.historyMsg
 import com.garrilio.async.core.errorMsg
 import com.garrilio.async.core.conversationMsg
+import com.garrilio.async.core.DISCONNECTION_ERROR
+import com.garrilio.async.core.WS_STATUS_CANCELED
+import com.garrilio.async.core.WS_STATUS_OK
 import com.garrilio.async.stompclient.okhttpstompclient.implementation.StompClient
 import com.garrilio.bold.ApiFactory
 import com.garrilio.bold.boldchat.core.BoldChatState
@@ -36,6 +39,7 @@ import com.garrilio.bold.boldchat.visitor.api.EndedReason
 import com.garrilio.bold.boldchat.visitor.api.PersonType
 import com.garrilio.core.Chatter
 import com.garrilio.core.UnavailableReason
+import com.garrilio.core.annotations.ErrorCodes
 import com.nanorep.sdkcore.utils.ErrorException
 import com.nanorep.sdkcore.utils.NRError
 import com.nanorep.sdkcore.utils.SystemUtil
@@ -129,7 +133,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
                     val message = ex.error.description ?: ex.error.reason
                     // Only 503 maps to FeatureNotEnabled. The default fetcher reports every
                     // failure as 503.
-                    val reason = if (code == 503) UnavailableReason.FeatureNotEnabled else UnavailableReason.Error
+                    val reason = if (code == HttpURLConnection.HTTP_UNAVAILABLE) UnavailableReason.FeatureNotEnabled else UnavailableReason.Error
                     error(code, message, reason)
                 }
             }
@@ -247,7 +251,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
                 // in fetchMissed, or while start-chat is still unacked.
                 if (isTargetedToSender(retainedMessage) && messageManager.get(startChatMsg) == null) {
                     Log.i(TAG, "FinishChatMsg: agent has ended the chat")
-                    disconnect(1000, "agent")
+                    disconnect(WS_STATUS_OK, "agent")
                 }
             }
             historyMsg -> {
@@ -353,7 +357,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
         }
 
         processAutoFlowMessages()
-        onMissedFetched?.invoke(0)
+        onMissedFetched?.invoke(FetchDone)
     }
 
     private fun processAutoFlowMessages() {
@@ -390,7 +394,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
         when (message.type) {
             getHistoryMsg -> onPendingHistoryResponse()
             startChatMsg -> onStartChatAck(ackMessage)
-            finishChatMsg -> disconnect(1000, "user")
+            finishChatMsg -> disconnect(WS_STATUS_OK, "user")
             // Prefers the server ack's responseTo as the message id and falls back to the local
             // id.
             conversationMsg -> listener?.messageReceived(message.content.text ?: "",
@@ -404,20 +408,20 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
             startChatMsg -> {
                 Log.e(TAG, "!!! start-chat message failure: $error. disconnecting stomp connection.")
                 state = BoldChatState.ChatInactive
-                listener?.error(503, error)
+                listener?.error(ErrorCodes.SERVICE_UNAVAILABLE_ERROR, error)
                 // 4000 lies in the WebSocket private-use close-code range. 1000 is a normal
                 // closure.
-                disconnect(4000, "canceled due to start timeout")
+                disconnect(WS_STATUS_CANCELED, "canceled due to start timeout")
             }
 
             finishChatMsg -> {
                 Log.e(TAG, "!!! finish-chat message failure: $error. disconnecting stomp connection.")
-                disconnect(1000, "finish not acked")
+                disconnect(WS_STATUS_OK, "finish not acked")
             }
 
             conversationMsg -> {
                 Log.e(TAG, "!!! failed to deliver message ${message.id}")
-                listener?.error(-104,
+                listener?.error(ErrorCodes.MESSAGE_ERROR,
                         error, message.content)
             }
 
@@ -430,7 +434,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
     private fun disconnect(wsStatus: Int, error: String? = null) {
         val topic = senderId.toString()
         // The sender topic is unsubscribed only on a normal closure.
-        if (wsStatus == 1000) {
+        if (wsStatus == WS_STATUS_OK) {
             stompClient.unsubscribe(topic, topic)
         }
         stompClient.disconnect(wsStatus, error)
@@ -480,11 +484,11 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
     override fun onError(reason: String, message: String) {
         // "Disconnected" pauses traffic instead of reporting. Other errors report -101 while
         // connected, otherwise 503 with UnavailableReason.Error.
-        if (reason == "Disconnected") {
+        if (reason == DISCONNECTION_ERROR) {
             missedFetchTimeout?.cancel()
             messageManager.pause()
         } else {
-            val (code, uReason) = if (stompClient.isConnected) (-101 to null) else (503 to UnavailableReason.Error)
+            val (code, uReason) = if (stompClient.isConnected) (ErrorCodes.UNKNOWN_EXCEPTION to null) else (ErrorCodes.SERVICE_UNAVAILABLE_ERROR to UnavailableReason.Error)
             listener?.error(code, message, uReason)
         }
     }
@@ -632,7 +636,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
         } else {
             // When not connected, a non-forced end simulates a user disconnect with code 1000, so
             // the listener still gets chatEnded.
-            if (forceClose) state = BoldChatState.Finished else onDisconnected(DisconnectReason(1000, DisconnectReason.create(1000, "user").reason))
+            if (forceClose) state = BoldChatState.Finished else onDisconnected(DisconnectReason(WS_STATUS_OK, DisconnectReason.create(WS_STATUS_OK, "user").reason))
         }
     }
 

@@ -27,7 +27,7 @@ class MessageJobData(val message: AsyncMessage<*>, private val destination: Stri
     }
 
     private var job: Job? = null
-    var status: Int = 0
+    var status: Int = StatusIdle
         set(value)
         {
             field = value

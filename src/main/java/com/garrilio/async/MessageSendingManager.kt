@@ -69,9 +69,9 @@ class MessageSendingManager() {
     fun activate() {
         Log.v("MessagesManager", "activate: resuming parallel messages handling.")
         active.set(true)
-        // Jobs with status 1 are resumed (pause() cancels exactly those), and all others are sent.
+        // Processing jobs are resumed (pause() cancels exactly those), and all others are sent.
         parallel.values.forEach { job ->
-            if (job.status == 1) {
+            if (job.status == MessageJobData.StatusProcessing) {
                 job.resume(scope)
             } else {
                 job.send(scope)
@@ -80,7 +80,7 @@ class MessageSendingManager() {
     }
 
     private fun forEachProcessing(block: (job: MessageJobData) -> Unit) {
-        parallel.values.filter { m: MessageJobData -> m.status == 1 }
+        parallel.values.filter { m: MessageJobData -> m.status == MessageJobData.StatusProcessing }
             .forEach { job: MessageJobData ->
                 block(job)
             }
@@ -138,9 +138,9 @@ class MessageSendingManager() {
             precise = parallel.values.firstOrNull { it.message.id == ackMessage.responseTo }
         }
         precise?.let {
-            // The job is cancelled with status 2 before its completion runs. For a queued job that
+            // The job is cancelled with StatusEnded before its completion runs. For a queued job that
             // completion dequeues the head and starts the next one.
-            it.cancel(2)
+            it.cancel(MessageJobData.StatusEnded)
             it.completion?.invoke(it.message.payload, ackMessage, ackMessage.error)
             // Null tells the caller this ack was consumed by a pending job. A non-null return
             // means no job matched it.
@@ -179,7 +179,7 @@ class MessageSendingManager() {
         Log.d("MessagesManager", "Adding message to the parallel map: $element")
         // Only one parallel job is kept per message type. A newer send cancels the older job and
         // replaces it, before sending, so that an early ack finds it.
-        parallel.put(element.message.messageType, element)?.cancel(2)
+        parallel.put(element.message.messageType, element)?.cancel(MessageJobData.StatusEnded)
         element.also {
             it.post = post
             it.completion = { m, a, e ->
@@ -218,12 +218,12 @@ class MessageSendingManager() {
     fun emptyQueue(): Boolean = queue.isEmpty()
     internal fun queueSize(): Int = queue.size
     /**
-     * Status-1 parallel jobs plus the queue head if it has status 1. For example, two such
+     * Processing parallel jobs plus the queue head if it is processing. For example, two such
      * parallel jobs and such a head give 3.
      */
     internal fun inProcessCount(): Int =
         (parallel.values + peek())
-            .filter { it?.status == 1 }.size
+            .filter { it?.status == MessageJobData.StatusProcessing }.size
 
     operator fun get(messageType: MessageType): MessageJobData? {
         // A parallel job shadows a queued job of the same type.

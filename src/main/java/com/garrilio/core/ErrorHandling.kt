@@ -1,23 +1,25 @@
 package com.garrilio.core
 
+import com.garrilio.core.annotations.ErrorCodes
+
 /**
  * Maps numeric server codes to ErrorEvent codes. Unmatched codes return defaultVal, which is empty
  * by default.
  */
 internal fun Int.parseErrorCode(defaultVal : String = "") = when (this) {
-        -100 -> {
+        ErrorCodes.INPUT_OUTPUT_ERROR -> {
             ErrorEvent.ChatCommunicationError
         }
-        -105 -> {
+        ErrorCodes.TEMPORARY_DISCONNECTION_ERROR -> {
             ErrorEvent.TemporaryDisconnection
         }
-        503 -> {
+        ErrorCodes.SERVICE_UNAVAILABLE_ERROR -> {
             ErrorEvent.ChatStartError
         }
-        -102 -> {
+        ErrorCodes.JSON_PARSE_ERROR -> {
             ErrorEvent.InvalidChatMessage
         }
-        -106 -> {
+        ErrorCodes.FORM_SUBMISSION_ERROR -> {
             "form_submission_error"
         }
         else -> defaultVal

@@ -1,5 +1,7 @@
 package com.garrilio.async.core
 
+import com.garrilio.async.AsyncSession
+
 class AsyncDetails(
         var apiKey: String,
         var appId: String,
@@ -14,7 +16,7 @@ class AsyncDetails(
     var enableHeartBeat: Boolean = false
     var outgoingChannel: String? = null
     var brandings: Map<String, String> = mapOf()
-    var ackTimeout: Long = 6000
+    var ackTimeout: Long = AsyncSession.AckWaitTimeout
 
     constructor(apiKey: String, appId: String, userId: String) :
             this(apiKey, appId, UserInfo(userId))

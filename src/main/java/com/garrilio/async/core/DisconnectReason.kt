@@ -17,8 +17,8 @@ class DisconnectReason(val statusCode: Int,
          */
         fun create(statusCode: Int, reason: String?): DisconnectReason {
             val disconnectReason = when(statusCode) {
-                1000 -> if(reason == "user") UserDisconnected else EndpointDisconnected
-                1002, 11001 -> Error
+                WS_STATUS_OK -> if(reason == "user") UserDisconnected else EndpointDisconnected
+                WS_STATUS_ERROR, WS_STATUS_HOST_UNAVAILABLE -> Error
                 else -> Unknown
             }
             return DisconnectReason(statusCode, disconnectReason, reason)

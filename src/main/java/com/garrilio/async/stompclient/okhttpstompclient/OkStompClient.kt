@@ -4,6 +4,8 @@ import android.util.Log
 import com.garrilio.async.core.DisconnectReason
 import com.garrilio.async.core.IStompClient
 import com.garrilio.async.core.StompClientListener
+import com.garrilio.async.core.WS_STATUS_ERROR
+import com.garrilio.async.core.WS_STATUS_OK
 import com.garrilio.async.stompclient.okhttpstompclient.implementation.StompClient
 import com.garrilio.async.stompclient.okhttpstompclient.model.Frame
 import java.util.concurrent.atomic.AtomicBoolean
@@ -36,7 +38,7 @@ class OkStompClient : IStompClient {
         // Cleared first so the disconnect below reaches no listener. cancelChildren leaves crScope
         // usable for a later connect.
         listener = null
-        stompClient?.disconnect(1000, "user")
+        stompClient?.disconnect(WS_STATUS_OK, "user")
         crScope.coroutineContext.cancelChildren()
     }
 
@@ -113,7 +115,7 @@ class OkStompClient : IStompClient {
                     !enableAutoReconnection -> false
                     attemptReconnect.get() -> true
                     !isConnected() -> false
-                    code == 1000 -> false
+                    code == WS_STATUS_OK -> false
                     else -> {
                         Log.e("stompClient", "isInternalDisconnection: Unknown behavior, treat as internal, code: $code, reason: $reason")
                         true
@@ -138,7 +140,7 @@ class OkStompClient : IStompClient {
                         delay(timeout)
                         Log.e("stompClient", "!!! timeout: CONNECTED frame was not received in ${timeout}s")
                         onStompError("Connect timeout", "error: timeout, failed to connect to stomp server")
-                        onDisconnection(1002, "error: timeout, failed to connect to stomp server")
+                        onDisconnection(WS_STATUS_ERROR, "error: timeout, failed to connect to stomp server")
                     }
                 }
             }

@@ -33,6 +33,7 @@ import com.garrilio.bold.boldchat.visitor.api.UnavailableForm
 import com.garrilio.bold.boldchat.visitor.api.internal.RequestUtil
 import com.garrilio.core.FormResults
 import com.garrilio.core.UnavailableReason
+import com.garrilio.core.annotations.ErrorCodes
 import com.nanorep.sdkcore.utils.NRError
 import com.nanorep.sdkcore.utils.SystemUtil
 
@@ -122,7 +123,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, val context: 
     fun start() {
         if (!isInternetPermissionAvailable()) {
             // 404 is the code reported for a missing INTERNET permission.
-            sessionListener?.chatSessionError(404, "internet permission is not available")
+            sessionListener?.chatSessionError(ErrorCodes.PERMISSION_ERROR, "internet permission is not available")
             closeChat()
             return
         }
@@ -256,7 +257,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, val context: 
     private fun fatalError(code: Int, error: String) {
         sessionListener?.chatSessionError(code, error)
         // -100 marks a network failure
-        endChat(if (code == -100) EndedReason.Disconnected else EndedReason.Unknown)
+        endChat(if (code == ErrorCodes.INPUT_OUTPUT_ERROR) EndedReason.Disconnected else EndedReason.Unknown)
         closeChat()
     }
 
@@ -325,7 +326,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, val context: 
 
             var failureMessage: String = message
             // Check if the error came from the network
-            if (failType == -100) {
+            if (failType == ErrorCodes.INPUT_OUTPUT_ERROR) {
                 // chatSession is usually still null here, so brandings is null and the raw message
                 // is the fallback.
                 failureMessage = getBranding("api#generic#network_failed", message, chatSession?.brandings)

@@ -1,6 +1,11 @@
 package com.garrilio.async.stompclient.okhttpstompclient.implementation
 
 import android.util.Log
+import com.garrilio.async.core.CONNECTION_ERROR
+import com.garrilio.async.core.DISCONNECTION_ERROR
+import com.garrilio.async.core.WS_STATUS_ERROR
+import com.garrilio.async.core.WS_STATUS_HOST_UNAVAILABLE
+import com.garrilio.async.core.WS_STATUS_OK
 import com.garrilio.async.stompclient.okhttpstompclient.model.Frame
 import com.garrilio.async.stompclient.okhttpstompclient.services.StompClientProvider
 import com.garrilio.core.enableTLS
@@ -112,13 +117,13 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 check(ws!!.send(frame.toString())) { "socket refused the frame" }
             } catch (ex: Exception) {
                 Log.e(TAG, "failed on socket connection")
-                onStompError("Disconnected", ex.toString())
-                onDisconnection(1002, "error: ${ex.javaClass.simpleName}")
+                onStompError(DISCONNECTION_ERROR, ex.toString())
+                onDisconnection(WS_STATUS_ERROR, "error: ${ex.javaClass.simpleName}")
             }
         } else {
             Log.e(TAG, "No connected socket is available, passing error and disconnection.")
-            onStompError("Disconnected", "Device not connected to the server")
-            onDisconnection(1002, "error: web socket not connected")
+            onStompError(DISCONNECTION_ERROR, "Device not connected to the server")
+            onDisconnection(WS_STATUS_ERROR, "error: web socket not connected")
         }
     }
 
@@ -195,7 +200,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
 
                 // The peer's close is answered with code 1000, while listeners get the peer's code
                 // and reason. A replaced socket's close concerns neither.
-                if (webSocket === ws && closeWebSocket(1000, null)) {
+                if (webSocket === ws && closeWebSocket(WS_STATUS_OK, null)) {
                     onDisconnection(code, reason)
                 }
             }
@@ -213,8 +218,8 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 // Unknown-host and protocol failures map to 11001 "ConnectionFailure"; all others
                 // map to 1002 "Disconnected".
                 val (errorCode, errorMessag) = when (ex) {
-                    is UnknownHostException, is ProtocolException -> 11001 to "ConnectionFailure"
-                    else -> 1002 to "Disconnected"
+                    is UnknownHostException, is ProtocolException -> WS_STATUS_HOST_UNAVAILABLE to CONNECTION_ERROR
+                    else -> WS_STATUS_ERROR to DISCONNECTION_ERROR
                 }
                 onStompError(errorMessag, error)
                 onDisconnection(errorCode, error)
@@ -231,7 +236,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
         // call.
         client?.let {
             // The socket being replaced is closed, so it no longer delivers frames.
-            ws?.close(1000, null)
+            ws?.close(WS_STATUS_OK, null)
             ws = it.newWebSocket(request, listener)
         }
     }
