@@ -76,7 +76,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
     var listener: AsyncListener? = null
     private var onMissedFetched: ((Int) -> Unit)? = null
 
-    private var previousSenderId = null as Long?
+    private var previousSenderId: Long? = null
     private var state: BoldChatState = BoldChatState.Idle
     private var lastChatter: Chatter? = null
     private var missedFetchTimeout: Job? = null
@@ -160,7 +160,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
         previousSenderId?.let { prevSender ->
             previousSenderId = senderId
 
-            var subTopic = null as String?
+            var subTopic: String? = null
             if (senderId?.let { prevSender != it } != false) {
                 Log.d(TAG, "@@@@@@@@@ fetchMissed: subscribing to previous sender = $prevSender")
                 subTopic = prevSender.toString()
@@ -296,7 +296,7 @@ class AsyncSession(private val stompClient: IStompClient) : StompClientListener 
 
         // The listener is notified only when the chatter differs. The first operator always counts
         // as a change.
-        if (lastChatter?.let { it.areEquals(typer) } != true) {
+        if (lastChatter?.areEquals(typer) != true) {
 
             lastChatter = typer
             listener?.operatorChanged(typer)

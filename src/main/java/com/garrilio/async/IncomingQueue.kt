@@ -86,8 +86,7 @@ internal class IncomingQueue : MessageRegion<IncomingMessage> {
 
     override operator fun get(messageType: MessageType): IncomingMessage? {
         // Returns the earliest queued message of that type.
-        val m = queue.firstOrNull { m -> m.type == messageType }
-        return m
+        return queue.firstOrNull { m -> m.type == messageType }
     }
 
     override operator fun get(index: Int): IncomingMessage? {

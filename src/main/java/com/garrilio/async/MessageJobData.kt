@@ -41,8 +41,8 @@ class MessageJobData(val message: AsyncMessage<*>, private val destination: Stri
     /**
      * Passing null skips the first post, so the first round only waits out the timeout.
      */
-    open fun resumeDelayed(crScope: CoroutineScope) { resumeExec(crScope, null) }
-    open fun resume(crScope: CoroutineScope) { resumeExec(crScope) }
+    fun resumeDelayed(crScope: CoroutineScope) { resumeExec(crScope, null) }
+    fun resume(crScope: CoroutineScope) { resumeExec(crScope) }
 
     /**
      * Cancelling the running job and giving back one retry lets the restarted run repeat the
@@ -113,5 +113,5 @@ class MessageJobData(val message: AsyncMessage<*>, private val destination: Stri
     /**
      * Only ever lowers the remaining retries.
      */
-    fun reduceRetries(newVal: Int) { val get = retries.get(); retries.set(min(newVal, get)) }
+    fun reduceRetries(newVal: Int) { retries.set(min(newVal, retries.get())) }
 }

@@ -45,7 +45,7 @@ class MessageJobQueue(val scope: CoroutineScope)
     override fun get(messageType: MessageType): MessageJobData?
     {
         return peek()?.let {
-            Log.v("MessagesManager", "looking for ${messageType.toString()}, peeked item in queue typed with ${it.message.payload.type.toString()}")
+            Log.v("MessagesManager", "looking for $messageType, peeked item in queue typed with ${it.message.payload.type}")
             // Only the head is checked; a match further back gives null.
             if (it.message.payload.type == messageType) it else null
         }

@@ -158,7 +158,7 @@ class BoldChat : EventListener {
             // A null pre-chat form is passed on as null rather than as empty PreChatData.
             this@BoldChat.listener?.chatCreated(prechatForm?.let {
                 PreChatData(
-                    prechatForm as Form,
+                    prechatForm,
                     this@BoldChat.chatConfig?.brandings ?: mapOf(),
                     this@BoldChat.boldSession?.context
                 )
@@ -169,7 +169,7 @@ class BoldChat : EventListener {
             Log.d(TAG_BoldChat, "BoldChat:event: chatSessionEnded")
             this@BoldChat.listener?.chatEnded(PostChatData(
                 endedReason,
-                postChatForm as Form?,
+                postChatForm,
                 this@BoldChat.chatConfig?.brandings ?: mapOf(),
                 this@BoldChat.boldSession?.context
             ))
@@ -180,7 +180,7 @@ class BoldChat : EventListener {
             this@BoldChat.listener?.chatUnavailable(
                 UnavailabilityData(
                     reason,
-                    unavailableForm as Form?,
+                    unavailableForm,
                     this@BoldChat.chatConfig?.brandings ?: mapOf(),
                     this@BoldChat.boldSession?.context
                 )
@@ -233,7 +233,7 @@ class BoldChat : EventListener {
         override fun formSubmissionResult(submissionData: FormResults) {
             Log.d(
                 TAG_BoldChat,
-                "BoldChat: got form submission result form:${submissionData.data as String?} with error: ${submissionData.error}}"
+                "BoldChat: got form submission result form:${submissionData.data} with error: ${submissionData.error}}"
             )
             this@BoldChat.listener?.formSubmissionResult(submissionData)
         }

@@ -22,7 +22,7 @@ class UploadEvent private constructor(val desc: String, data: Any? = null) : Eve
      * progress is set only here; result events keep 0.
      */
     constructor(progress: Int, fileUploadInfo: FileUploadInfo) : this(UploadProgress, fileUploadInfo) {
-        this@UploadEvent.progress = progress
+        this.progress = progress
     }
 
     constructor(results: UploadResult) : this(UploadResults, results)

@@ -14,7 +14,7 @@ class IncomingContent(text: String? = null,
     override fun toString(): String {
         return "${super.toString()},[messageId:$messageId],[agentName:$agentName]," +
                 "[agentThumbnailUrl:$agentThumbnailUrl], [messages:"+
-                "${messages?.let { it.joinToString {it.toString() }}}]"
+                "${messages?.joinToString()}]"
     }
 
     /**

@@ -365,7 +365,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, val context: 
             chat: Chat
         ) {
             // A form with no fields is reported as no form.
-            if (unavailableForm != null && unavailableForm.formFields != null && unavailableForm.formFields.size > 0) {
+            if (unavailableForm != null && unavailableForm.formFields.size > 0) {
                 sessionListener?.chatSessionUnavailable(unavailableReason, unavailableForm, chat)
             } else {
                 sessionListener?.chatSessionUnavailable(unavailableReason, null, chat)  // pass null when report unavailable
@@ -709,7 +709,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, val context: 
             // Ends when stopped, when a newer pinger replaced this one, or when chatState is
             // declared after ChatActive in BoldChatState. The loop depends on that enum order.
             while (mRunning && chatPinger == this && chatState.ordinal <= BoldChatState.ChatActive.ordinal) {
-                var sleepTime = 5000.toLong()
+                var sleepTime = 5000L
 
                 val currentTime = SystemUtil.syncedCurrentTimeMillis()
                 // mLastPing starts at 0, so the first pass pings at once. After that it pings at
