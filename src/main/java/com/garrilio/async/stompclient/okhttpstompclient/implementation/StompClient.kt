@@ -217,11 +217,11 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 val error = "error: web socket failure: ${ex?.javaClass?.simpleName?: "reason unknown"}"
                 // Unknown-host and protocol failures map to 11001 "ConnectionFailure"; all others
                 // map to 1002 "Disconnected".
-                val (errorCode, errorMessag) = when (ex) {
+                val (errorCode, reason) = when (ex) {
                     is UnknownHostException, is ProtocolException -> WS_STATUS_HOST_UNAVAILABLE to CONNECTION_ERROR
                     else -> WS_STATUS_ERROR to DISCONNECTION_ERROR
                 }
-                onStompError(errorMessag, error)
+                onStompError(reason, error)
                 onDisconnection(errorCode, error)
                 // Cleared after the callbacks, which tell a lost connection from a failed connect
                 // by it; a reconnect may already have put a newer socket in ws.

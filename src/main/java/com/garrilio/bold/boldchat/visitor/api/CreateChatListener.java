@@ -6,7 +6,7 @@ import java.util.Map;
 
 public interface CreateChatListener
 {
-   void onChatCreated(PreChat chat, Chat boldChatRawChat);
+   void onChatCreated(PreChat preChat, Chat chat);
    void onChatCreateFailed(int errorCode, String message);
-   void onChatUnavailable(UnavailableReason reason, UnavailableForm form, Chat chat, Map<String,String> byOperatorNamePredicate);
+   void onChatUnavailable(UnavailableReason reason, UnavailableForm form, Chat chat, Map<String,String> brandings);
 }
